@@ -1,0 +1,67 @@
+package and.dbcomp.table;
+
+import and.dbcomp.ResultSetModel;
+
+import java.awt.event.KeyEvent;
+import java.awt.event.KeyListener;
+
+import javax.swing.JTable;
+
+public class DbTableKeyListener implements KeyListener{
+
+	@Override
+	public void keyTyped(KeyEvent e) {
+	}
+
+	@Override
+	public void keyPressed(KeyEvent e) {	
+		// This assumes the source is a JTable whose model is a ResultSetModel.
+		JTable table = (JTable) e.getSource();
+		ResultSetModel dataSet = (ResultSetModel) table.getModel();
+		try {
+			// Only Down, and Insert or Delete that are not handled, go on to the last-row append
+			// check. All other keys return.
+			switch (e.getKeyCode()) {
+			case KeyEvent.VK_DOWN: {
+				break;
+			}
+			case KeyEvent.VK_INSERT: {
+				if (!e.isControlDown() && !e.isAltDown() && !e.isShiftDown()
+						&& !dataSet.isReadOnly()) {
+					dataSet.insert();
+					return;
+				}
+				break;
+			}
+			case KeyEvent.VK_DELETE: {
+				if (e.isControlDown() && !dataSet.isReadOnly()) {
+					dataSet.delete();
+					if (table.getCellEditor() != null){
+						table.getCellEditor().cancelCellEditing();						
+					}
+					return;
+				}
+				break;
+			}
+			default:
+				return;
+				
+			}	
+
+			// on the last row a new row is appended
+			if (!e.isControlDown() && !dataSet.isReadOnly() && dataSet.getCurrentRow() == dataSet.getRowCount()-1){
+				dataSet.append();
+			}
+
+		} catch (Exception ex) {
+			// Failures are only printed, and the key event goes on as normal.
+			ex.printStackTrace();
+		}	
+
+	}
+
+	@Override
+	public void keyReleased(KeyEvent e) {
+	}
+
+}

@@ -1,0 +1,31 @@
+package and.util;
+
+public class ObjectComparable implements Comparable<Object> {
+	private Comparable<Object> key;
+	private Object value;
+
+	@SuppressWarnings("unchecked")
+	public ObjectComparable(Object key, Object value) {
+		// The cast checks only that the key is Comparable, so a non-Comparable key throws
+		// ClassCastException here. A null key is accepted.
+		this.key = (Comparable<Object>) key;
+		this.value = value;
+	}
+
+	@Override
+	public int compareTo(Object arg0) {
+		// A non-ObjectComparable argument, including null, compares as greater.
+		int result = 1;
+		if (arg0 instanceof ObjectComparable) {
+			ObjectComparable obj = (ObjectComparable) arg0;
+			if (this.key == null)
+				result = (obj.key == null ? 0 : -1);
+			else
+				result = (obj.key == null ? 1 : this.key.compareTo(obj.key));
+			if (result == 0)
+				result = (this.value == obj.value ? 0 : 1);
+
+		}
+		return (result);
+	}
+}
