@@ -1269,7 +1269,7 @@ public abstract class ResultSetModel implements TableModel {
 			if (settings.isVisible()) {
 				int index = findField(settings.getName()) - 1;
 
-				if (index > 0) {
+				if (index >= 0) {
 					TableColumn tc = createDefaultColumn(index);
 					tc.setModelIndex(index);
 					tc.setPreferredWidth(settings.getWidth());

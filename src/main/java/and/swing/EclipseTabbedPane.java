@@ -9,7 +9,7 @@ public class EclipseTabbedPane extends JTabbedPane {
 	static {
 		// Maps the UI class ID to the delegate class name so that UIManager builds that delegate;
 		// the static block runs before any instance installs its UI.
-		UIManager.put("EclipseTabbedPaneUI", "and.swing.plaf.EclipseTabbedPaneUI");
+		UIManager.put("EclipseTabbedPaneUI", "and.swing.plaf.ClosedTabbedPaneUI");
 	}
 
 	private static final String uiClassID = "EclipseTabbedPaneUI";

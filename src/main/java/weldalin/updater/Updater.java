@@ -271,7 +271,7 @@ public class Updater
 	public static void main(String[] args)
 	{
 		Updater updater = new Updater();
-		String files = updater.getFileList("c:\\AI\\Rus_poj");
+		String files = updater.getFileList(args.length > 0 ? args[0] : "c:\\AI\\Rus_poj");
 		System.out.println(files);
 	}
 }

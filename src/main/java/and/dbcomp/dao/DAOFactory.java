@@ -61,7 +61,7 @@ public class DAOFactory extends DbSource {
 	
 	public synchronized void execScript(URL url,String charSet) throws DaoException {
 		try {
-			execScript(getConnection(), url,charSet);
+			execScript(getDbSource().getConnection(), url,charSet);
 		} catch (SQLException e) {
 			throw new DaoException(e);
 		} catch (InstantiationException e) {

@@ -1,6 +1,5 @@
 package and.swing.plaf;
 
-import and.swing.ClosedTabbedPane;
 import and.swing.EclipseTabbedPane;
 
 import java.awt.Color;
@@ -33,7 +32,7 @@ import javax.swing.text.View;
  */
 public class ClosedTabbedPaneUI extends BasicTabbedPaneUI {
   private final static int INDENT = 6;
-  private ClosedTabbedPane eclipsePane;
+  private EclipseTabbedPane eclipsePane;
   private MouseListener mouseListener2;
   private MouseMotionListener mouseMotionListener;
   private Color selectedColor;
@@ -62,7 +61,7 @@ public class ClosedTabbedPaneUI extends BasicTabbedPaneUI {
   public void installUI(JComponent c) {
     super.installUI(c);
     if (tabPane instanceof EclipseTabbedPane) {
-      eclipsePane = (ClosedTabbedPane) tabPane;
+      eclipsePane = (EclipseTabbedPane) tabPane;
     }
   }
 
