@@ -1,0 +1,64 @@
+package and.util;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import and.data.EIData;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.util.Arrays;
+
+import org.junit.Test;
+
+public class SmallClassesTest {
+
+	@Test
+	public void sortedListKeepsItsOrder() {
+		SortedList<Integer> list = new SortedList<Integer>();
+		list.add(5);
+		list.add(1);
+		list.add(0, 3);
+		list.addAll(Arrays.asList(4, 2));
+		assertEquals("[1, 2, 3, 4, 5]", list.toString());
+		assertEquals(Integer.valueOf(2), list.set(1, 9));
+		assertEquals("[1, 3, 4, 5, 9]", list.toString());
+	}
+
+	@Test
+	public void objectComparableOrdersByKeyThenValue() {
+		Object value = new Object();
+		ObjectComparable a = new ObjectComparable("a", value);
+		assertTrue(a.compareTo(new ObjectComparable("b", value)) < 0);
+		assertEquals(0, a.compareTo(new ObjectComparable("a", value)));
+		assertEquals(1, a.compareTo(new ObjectComparable("a", new Object())));
+		assertEquals(-1, new ObjectComparable(null, value).compareTo(a));
+		assertEquals(1, a.compareTo("a"));
+	}
+
+	@Test
+	public void eiDataTellsAMissingValueFromZero() {
+		EIData data = new EIData((Integer) null, Double.valueOf(0));
+		assertFalse(data.isSetEI());
+		assertTrue(data.isSetValue());
+		data.setValue(null);
+		assertFalse(data.isSetValue());
+		assertEquals(0, data.getValue(), 0);
+		assertTrue(new EIData(3, 1.5).isSetEI());
+	}
+
+	@Test
+	public void debugShowPrintsTheCaller() {
+		PrintStream out = System.out;
+		ByteArrayOutputStream printed = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(printed, true));
+		try {
+			Debug.show("here");
+		} finally {
+			System.setOut(out);
+		}
+		assertTrue(printed.toString().startsWith("and.util.SmallClassesTest  debugShowPrintsTheCaller:"));
+		assertTrue(printed.toString().trim().endsWith("  here"));
+	}
+}
