@@ -4,6 +4,8 @@ import java.awt.BorderLayout;
 import java.awt.FlowLayout;
 import java.awt.Frame;
 import java.awt.GridLayout;
+import java.util.Collections;
+import java.util.List;
 
 import javax.swing.BorderFactory;
 import javax.swing.JButton;
@@ -11,6 +13,7 @@ import javax.swing.JCheckBox;
 import javax.swing.JDialog;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
+import javax.swing.table.TableColumn;
 import javax.swing.table.TableColumnModel;
 
 /**
@@ -24,16 +27,13 @@ public class ColumnSettingDlg extends JDialog {
 	public ColumnSettingDlg(Frame owner, final JTableExt table) {
 		super(owner, "Настройка колонок", true); //$NON-NLS-1$
 		TableColumnModel cm = table.getColumnModel();
-		int count = cm instanceof TableColumnModelExt ? ((TableColumnModelExt) cm).getFullColumnCount()
-				: cm.getColumnCount();
-		final JCheckBox[] boxes = new JCheckBox[count];
+		List<TableColumn> full = Collections.list(cm instanceof TableColumnModelExt
+				? ((TableColumnModelExt) cm).getFullColumns() : cm.getColumns());
+		final JCheckBox[] boxes = new JCheckBox[full.size()];
 		JPanel columns = new JPanel(new GridLayout(0, 1));
 		columns.setBorder(BorderFactory.createEmptyBorder(5, 5, 5, 5));
-		for (int i = 0; i < count; i++) {
-			Object header = cm instanceof TableColumnModelExt
-					? ((TableColumnModelExt) cm).getFullColumn(i).getHeaderValue()
-					: cm.getColumn(i).getHeaderValue();
-			boxes[i] = new JCheckBox(String.valueOf(header), table.isColumnVisible(i));
+		for (int i = 0; i < boxes.length; i++) {
+			boxes[i] = new JCheckBox(String.valueOf(full.get(i).getHeaderValue()), table.isColumnVisible(i));
 			columns.add(boxes[i]);
 		}
 		JButton okButton = new JButton("OK"); //$NON-NLS-1$
