@@ -288,9 +288,9 @@ public abstract class ResultSetModel implements TableModel {
 			for (int i = 0; i < getFieldCount(); i++)
 				rowValues.setValue(i, rs.getObject(i + 1));
 
-			// Old values recorded by setValue are thrown away, so the values from rs become the
-			// baseline.
-			rowValues.oldFields = null;
+			// The values from rs become the baseline: the old values recorded by setValue are
+			// dropped and the row is unmodified.
+			rowValues.setRowState(ROW_UNMODIFY);
 		}
 
 		public RowValues getRowValuesAt(int ind) {
@@ -963,6 +963,7 @@ public abstract class ResultSetModel implements TableModel {
 	 */
 	public void refresh() throws SQLException {
 		
+		preparedUpdate();
 		if(refreshStatement != null){
 			
 			updateParams(refreshStatement, refreshParams);
@@ -1139,7 +1140,8 @@ public abstract class ResultSetModel implements TableModel {
 
 	public void post(int row) throws SQLException {
 
-		if (data.getRowValuesAt(row).getRowState() == ResultSetModel.ROW_UNMODIFY)
+		if (data.getRowValuesAt(row).getRowState() == ResultSetModel.ROW_UNMODIFY
+				|| data.getRowValuesAt(row).getRowState() == ROW_INSERT_UNMODIFY)
 			return;
 
 		preparedUpdate();
@@ -1460,19 +1462,20 @@ public abstract class ResultSetModel implements TableModel {
 	}
 
 	/**
-	 * Deleted rows are reinserted at their saved indexes, in queue order, before the remaining
+	 * Deleted rows are reinserted at their saved indexes, last deleted first, before the remaining
 	 * rows are reverted.
 	 */
 	public void cancelUpdates() {
 
 		if (deletedData != null)
 			while (deletedData.countRow() > 0) {
-				RowValues deletedRow = deletedData.getRowValuesAt(0);
+				RowValues deletedRow = deletedData.getRowValuesAt(deletedData.countRow() - 1);
 				data.add(deletedRow.getOldIndex(), deletedRow);
-				deletedData.delete(0);
+				incMaxRowCount();
+				deletedData.delete(deletedData.countRow() - 1);
 			}
 
-		for (int i = 0; i < getLoadedRow(); i++)
+		for (int i = getLoadedRow() - 1; i >= 0; i--)
 			internalCancel(i);
 
 		fireTableChanged(new TableModelEvent(this, 0, getLoadedRow() - 1,

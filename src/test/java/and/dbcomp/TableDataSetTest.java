@@ -192,6 +192,78 @@ public class TableDataSetTest {
 	}
 
 	@Test
+	public void cancelledDeletesReturnToTheirPlaces() throws SQLException {
+		TableDataSet ds = load("T");
+		ds.setCachedUpdates(true);
+		ds.setCurrentRow(1);
+		ds.delete();
+		ds.delete();
+		ds.cancelUpdates();
+		assertEquals("b", ds.getValueAt(1, 1));
+		assertEquals("c", ds.getValueAt(2, 1));
+	}
+
+	@Test
+	public void cancelledDeleteIsCountedAgain() throws SQLException {
+		TableDataSet ds = open("T");
+		ds.setCachedUpdates(true);
+		ds.getValueAt(2, 0);
+		ds.setCurrentRow(2);
+		ds.delete();
+		ds.cancelUpdates();
+		assertEquals(3, ds.getRowCount());
+	}
+
+	@Test
+	public void cancelDropsEveryAppendedRow() throws SQLException {
+		connection.setAutoCommit(false);
+		TableDataSet ds = load("T");
+		ds.setCachedUpdates(true);
+		ds.append();
+		ds.setValueAt(7, 0);
+		ds.append();
+		ds.setValueAt(8, 0);
+		ds.cancelUpdates();
+		assertEquals(3, ds.getLoadedRow());
+		ds.applyUpdates();
+		assertEquals("a;b;c;", names("T"));
+	}
+
+	@Test
+	public void postedRowIsNotWrittenAgainWhenLeft() throws SQLException {
+		TableDataSet ds = load("T");
+		ds.setRefreshSQL("select * from T where ID=:OLD_ID");
+		ds.setValueAt("A", 0, 1);
+		ds.post();
+		assertEquals(ResultSetModel.ROW_UNMODIFY, ds.getRowState());
+		exec("update T set NAME='z' where ID=1");
+		ds.next();
+		assertEquals("z;b;c;", names("T"));
+	}
+
+	@Test
+	public void refreshReadsTheDatabase() throws SQLException {
+		TableDataSet ds = load("T");
+		ds.setRefreshSQL("select * from T where ID=:OLD_ID");
+		exec("update T set NAME='z' where ID=1");
+		ds.refresh();
+		assertEquals("z", ds.getValueAt(0, 1));
+	}
+
+	@Test
+	public void untouchedNewRowStaysNewAfterApply() throws SQLException {
+		connection.setAutoCommit(false);
+		TableDataSet ds = load("T");
+		ds.setCachedUpdates(true);
+		ds.append();
+		ds.applyUpdates();
+		ds.setValueAt(4, 0);
+		ds.setValueAt("d", 1);
+		ds.applyUpdates();
+		assertEquals("a;b;c;d;", names("T"));
+	}
+
+	@Test
 	public void failedPostGoesToTheErrorHandler() throws SQLException {
 		TableDataSet ds = load("T");
 		ds.setPostAfterEdit(true);

@@ -20,7 +20,7 @@ import java.text.SimpleDateFormat;
 public class DataSetSQLConverter implements DataSetWriter 
 {
   static SimpleDateFormat formatSQLDate = new SimpleDateFormat("MM/dd/yyyy");
-  static SimpleDateFormat formatSQLTimeStamp = new SimpleDateFormat("MM/dd/yyyy hh:mm:ss.S");
+  static SimpleDateFormat formatSQLTimeStamp = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss.SSS");
   
   private ResultSetModel ds;
   private String charName;

@@ -33,7 +33,7 @@ import org.xml.sax.helpers.DefaultHandler;
 public class DataSetXMLConverter extends DefaultHandler implements DataSetWriter,DataSetReader 
 {
   static SimpleDateFormat formatXMLDate = new SimpleDateFormat("yyyyMMdd");
-  static SimpleDateFormat formatXMLTimeStamp = new SimpleDateFormat("yyyyMMdd'T'hh:mm:ssSSS");
+  static SimpleDateFormat formatXMLTimeStamp = new SimpleDateFormat("yyyyMMdd'T'HH:mm:ssSSS");
   
   private ResultSetModel ds;
   

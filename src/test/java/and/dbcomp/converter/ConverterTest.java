@@ -86,6 +86,17 @@ public class ConverterTest {
 	}
 
 	@Test
+	public void timestampsKeepTheHourAndMilliseconds() throws Exception {
+		exec("create table S(ID integer primary key, AT timestamp)");
+		exec("insert into S values(1,'2020-03-04 15:30:00.005')");
+		File file = folder.newFile();
+		new DataSetSQLConverter("UTF-8", "S", (char) 0, null).write(new TableDataSet(connection, "S"), file);
+		assertTrue(read(file).contains("values(1,'03/04/2020 15:30:00.005')"));
+		new DataSetXMLConverter().write(new TableDataSet(connection, "S"), file);
+		assertTrue(read(file).contains("AT=\"20200304T15:30:00005\""));
+	}
+
+	@Test
 	public void unknownColumnTypeFailsTheWrite() throws Exception {
 		exec("create table B(ID integer, FLAG boolean)");
 		exec("insert into B values(1,true)");
