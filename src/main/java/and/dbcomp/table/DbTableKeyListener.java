@@ -18,6 +18,8 @@ public class DbTableKeyListener implements KeyListener{
 		// This assumes the source is a JTable whose model is a ResultSetModel.
 		JTable table = (JTable) e.getSource();
 		ResultSetModel dataSet = (ResultSetModel) table.getModel();
+		// The new row's data change clears the table's selection, so the column is kept here.
+		int column = table.getSelectedColumn();
 		try {
 			// Only Down, and Insert or Delete that are not handled, go on to the last-row append
 			// check. All other keys return.
@@ -29,6 +31,8 @@ public class DbTableKeyListener implements KeyListener{
 				if (!e.isControlDown() && !e.isAltDown() && !e.isShiftDown()
 						&& !dataSet.isReadOnly()) {
 					dataSet.insert();
+					table.changeSelection(dataSet.getCurrentRow(), column, false, false);
+					e.consume();
 					return;
 				}
 				break;
@@ -39,6 +43,7 @@ public class DbTableKeyListener implements KeyListener{
 					if (table.getCellEditor() != null){
 						table.getCellEditor().cancelCellEditing();						
 					}
+					e.consume();
 					return;
 				}
 				break;
@@ -51,6 +56,8 @@ public class DbTableKeyListener implements KeyListener{
 			// on the last row a new row is appended
 			if (!e.isControlDown() && !dataSet.isReadOnly() && dataSet.getCurrentRow() == dataSet.getRowCount()-1){
 				dataSet.append();
+				table.changeSelection(dataSet.getCurrentRow(), column, false, false);
+				e.consume();
 			}
 
 		} catch (Exception ex) {

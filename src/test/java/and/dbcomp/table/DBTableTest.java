@@ -1,17 +1,22 @@
 package and.dbcomp.table;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import and.dbcomp.TableDataSet;
 
-import java.awt.event.InputEvent;
+import java.awt.Robot;
 import java.awt.event.KeyEvent;
-import java.awt.event.KeyListener;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+
+import javax.swing.JFrame;
+import javax.swing.JScrollPane;
+import javax.swing.SwingUtilities;
 
 import org.junit.After;
 import org.junit.Before;
@@ -21,6 +26,7 @@ public class DBTableTest {
 	private Connection connection;
 	private TableDataSet ds;
 	private DBTable table;
+	private JFrame frame;
 
 	@Before
 	public void createTable() throws SQLException {
@@ -34,21 +40,45 @@ public class DBTableTest {
 	}
 
 	@After
-	public void close() throws SQLException {
+	public void close() throws Exception {
+		if (frame != null)
+			SwingUtilities.invokeAndWait(frame::dispose);
 		connection.close();
 	}
 
-	private void press(int keyCode, int modifiers) {
-		KeyEvent e = new KeyEvent(table, KeyEvent.KEY_PRESSED, 0, modifiers, keyCode, KeyEvent.CHAR_UNDEFINED);
-		for (KeyListener l : table.getKeyListeners())
-			l.keyPressed(e);
+	/** The table is shown and focused, and keys go through the robot, as a user's keys do. */
+	private Robot show(int row, int column) throws Exception {
+		SwingUtilities.invokeAndWait(() -> {
+			frame = new JFrame();
+			frame.add(new JScrollPane(table));
+			frame.pack();
+			frame.setVisible(true);
+			table.requestFocusInWindow();
+			table.changeSelection(row, column, false, false);
+		});
+		Robot robot = new Robot();
+		robot.setAutoDelay(10);
+		robot.waitForIdle();
+		assertTrue(table.isFocusOwner());
+		return robot;
 	}
 
-	private int count() throws SQLException {
-		try (Statement s = connection.createStatement(); ResultSet rs = s.executeQuery("select count(*) from T")) {
-			rs.next();
-			return rs.getInt(1);
+	private void press(Robot robot, int... keyCodes) {
+		for (int keyCode : keyCodes)
+			robot.keyPress(keyCode);
+		for (int i = keyCodes.length - 1; i >= 0; i--)
+			robot.keyRelease(keyCodes[i]);
+		robot.waitForIdle();
+	}
+
+	private String rows() throws SQLException {
+		StringBuilder result = new StringBuilder();
+		try (Statement s = connection.createStatement();
+				ResultSet rs = s.executeQuery("select ID, NAME from T order by ID")) {
+			while (rs.next())
+				result.append(rs.getInt(1)).append(',').append(rs.getString(2)).append(';');
 		}
+		return result.toString();
 	}
 
 	@Test
@@ -68,22 +98,33 @@ public class DBTableTest {
 	}
 
 	@Test
-	public void keysInsertDeleteAndAppendRows() throws SQLException {
-		table.getValueAt(2, 0);
-		table.setRowSelectionInterval(2, 2);
-		press(KeyEvent.VK_DOWN, 0);
-		assertEquals(4, ds.getLoadedRow());
-		assertEquals(3, ds.getCurrentRow());
+	public void ctrlDeleteRemovesOnlyTheRow() throws Exception {
+		Robot robot = show(0, 1);
+		press(robot, KeyEvent.VK_CONTROL, KeyEvent.VK_DELETE);
+		assertFalse(table.isEditing());
+		press(robot, KeyEvent.VK_DOWN);
+		assertEquals("2,b;3,c;", rows());
+	}
 
-		table.setRowSelectionInterval(1, 1);
-		assertEquals(3, ds.getLoadedRow());
-		press(KeyEvent.VK_INSERT, 0);
-		assertEquals(4, ds.getLoadedRow());
-		assertEquals(null, ds.getValueAt(1, 0));
+	@Test
+	public void downOnTheLastRowAppendsARowThatTakesTyping() throws Exception {
+		Robot robot = show(2, 0);
+		press(robot, KeyEvent.VK_DOWN);
+		assertEquals(3, table.getSelectedRow());
+		press(robot, KeyEvent.VK_9);
+		press(robot, KeyEvent.VK_TAB);
+		press(robot, KeyEvent.VK_X);
+		press(robot, KeyEvent.VK_UP);
+		assertEquals("1,a;2,b;3,c;9,x;", rows());
+	}
 
-		table.setRowSelectionInterval(0, 0);
-		press(KeyEvent.VK_DELETE, InputEvent.CTRL_DOWN_MASK);
-		assertEquals(2, count());
-		assertEquals(2, ds.getValueAt(0, 0));
+	@Test
+	public void insertSelectsTheNewRow() throws Exception {
+		Robot robot = show(1, 0);
+		press(robot, KeyEvent.VK_INSERT);
+		assertEquals(1, table.getSelectedRow());
+		press(robot, KeyEvent.VK_4);
+		press(robot, KeyEvent.VK_UP);
+		assertEquals("1,a;2,b;3,c;4,null;", rows());
 	}
 }
