@@ -2,6 +2,7 @@ package and.swing;
 
 import java.util.Enumeration;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Map;
 import java.util.Vector;
 
@@ -36,8 +37,23 @@ public class DefaultTableColumnModelExt extends DefaultTableColumnModel implemen
     
     @Override
     public void moveColumn(int columnIndex, int newIndex) {
-        super.moveColumn(columnIndex, newIndex);
-        reformActive();
+        if (visibleMap == null) {
+            super.moveColumn(columnIndex, newIndex);
+            return;
+        }
+        // The indexes are visible ones, so the move is made on the shown columns, and the event
+        // keeps them. The hidden columns then keep their places in the full list.
+        Vector<TableColumn> full = tableColumns;
+        tableColumns = activeTableColumns;
+        try {
+            super.moveColumn(columnIndex, newIndex);
+        } finally {
+            tableColumns = full;
+        }
+        Iterator<TableColumn> shown = activeTableColumns.iterator();
+        for (int i = 0; i < full.size(); i++)
+            if (visibleMap.get(full.get(i)))
+                full.set(i, shown.next());
     }
     
     /**

@@ -789,10 +789,10 @@ public class JTableExt extends JTable implements Finder
 	public void updateColumnHeaders() {
 		final TableColumnModel cm = getColumnModel();
         final TableModel model = getModel();
-        // View column i gets the model's name for column i, by position.
+        // Each view column gets the model's name for its own model column.
         for (int i = 0; i < (cm.getColumnCount()); i++)
         {
-        	cm.getColumn(i).setHeaderValue(model.getColumnName(i));
+        	cm.getColumn(i).setHeaderValue(model.getColumnName(cm.getColumn(i).getModelIndex()));
         }
         getTableHeader().repaint();
 	}

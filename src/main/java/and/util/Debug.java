@@ -203,9 +203,8 @@ public class Debug {
 	 */
 	public final static void writeLog(String msg, int parent) {
 		String indent = "";
-		// This loop runs from parent + 1 down to 1, not to 2, and each line goes through
-		// log(String), which prepends its own caller location.
-		for (int i = parent + 1; i >= 1; i--) {
+		// Each line goes through log(String), which prepends its own caller location.
+		for (int i = parent + 2; i >= 2; i--) {
 			log(indent
 					+ Thread.currentThread().getStackTrace()[i].getClassName()
 					+ "  "
@@ -379,17 +378,18 @@ public class Debug {
 	 */
 	public final static String getFullClassField(Object obj, String tab) {
 		// obj must not be null, since getClass is called on it.
-		String result = "Object class" + obj.getClass() + "\n";
+		// A field's type is handed on as a Class, and the fields of that type are listed.
+		Class<?> type = obj instanceof Class ? (Class<?>) obj : obj.getClass();
+		String result = "Object class" + type + "\n";
 		// Each nesting level indents the output by two more spaces.
 		tab = tab + "  ";
-		for (Field f : obj.getClass().getDeclaredFields()) {
+		for (Field f : type.getDeclaredFields()) {
 			// Fields declared as Class are printed with their generic signature and are not
 			// expanded.
 			if (!f.getType().getName().equals("java.lang.Class")) {
 				result += tab + f.getName() + "  " + f.getType().toString()
 						+ "\n";
-				// The argument passed on is the field's Class object, not the field value, so the
-				// nested listing comes from the class of that Class object.
+				// The field's type is passed on, so the listing walks down the field types.
 				result += tab + getFullClassField(f.getType(), tab);
 			} else {
 				result += tab + f.getName() + "  " + f.getType().toString()

@@ -164,6 +164,24 @@ public class JTableExtTest {
 	}
 
 	@Test
+	public void movingBesideAHiddenColumnMovesTheShownColumn() {
+		JTableExt table = new JTableExt(new Model());
+		table.setColumnVisible(0, false);
+		table.moveColumn(0, 1);
+		assertEquals("Integer", table.getColumnName(0));
+		assertEquals("String", table.getColumnName(1));
+		assertEquals(0, ((DefaultTableColumnModelExt) table.getColumnModel()).getFullColumn(0).getModelIndex());
+	}
+
+	@Test
+	public void headersFollowTheirModelColumns() {
+		JTableExt table = new JTableExt(new Model());
+		table.moveColumn(0, 2);
+		table.updateColumnHeaders();
+		assertEquals("Double", table.getColumnModel().getColumn(2).getHeaderValue());
+	}
+
+	@Test
 	public void maxFractionDigitsRoundsTheShownNumber() {
 		JTableExt table = new JTableExt(new Model());
 		table.setValueAt(3.14159, 0, 0);

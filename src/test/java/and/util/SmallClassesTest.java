@@ -61,4 +61,25 @@ public class SmallClassesTest {
 		assertTrue(printed.toString().startsWith("and.util.SmallClassesTest  debugShowPrintsTheCaller:"));
 		assertTrue(printed.toString().trim().endsWith("  here"));
 	}
+
+	@Test
+	public void debugWriteLogLogsTheCaller() {
+		PrintStream err = System.err;
+		ByteArrayOutputStream logged = new ByteArrayOutputStream();
+		System.setErr(new PrintStream(logged, true));
+		try {
+			Debug.writeLog("hello", 0);
+		} finally {
+			System.setErr(err);
+		}
+		assertTrue(logged.toString().contains("and.util.SmallClassesTest  debugWriteLogLogsTheCaller:"));
+	}
+
+	@Test
+	public void debugListsTheFieldsOfTheFieldTypes() {
+		assertEquals("Object classclass and.data.EIData\n"
+				+ "  value  double\n  Object classdouble\n  ei  int\n  Object classint\n"
+				+ "  isSetValue  boolean\n  Object classboolean\n  isSetEI  boolean\n  Object classboolean\n",
+				Debug.getFullClassField(new EIData(3, 1.5)));
+	}
 }
