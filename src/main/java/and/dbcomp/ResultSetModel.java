@@ -2,6 +2,7 @@ package and.dbcomp;
 
 import and.swing.DefaultErrorHandler;
 import and.util.ErrorHandler;
+import and.util.Utilities;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -576,6 +577,8 @@ public abstract class ResultSetModel implements TableModel {
 	public int getColumnCount() {
 
 		try {
+			if (getMetaData() == null)
+				return 0;
 			return getMetaData().getColumnCount();
 		} catch (SQLException e) {
 			e.printStackTrace();
@@ -757,8 +760,11 @@ public abstract class ResultSetModel implements TableModel {
 
 	public void close() throws SQLException {
 
-		// Prepared DML statements are closed even when the dataset is not open.
+		// Prepared DML statements, and a select statement left by a failed open, are closed even
+		// when the dataset is not open. The cached writability is dropped, since the next query
+		// may have other columns.
 		unpreparedUpdate();
+		allColumnsWritable = null;
 
 		if (isOpen()) {
 			stopFetch();
@@ -768,7 +774,8 @@ public abstract class ResultSetModel implements TableModel {
 			data.clear();
 			fireTableDataChanged();
 			fireLoadAction(DATASET_CLOSE);
-		}
+		} else
+			setSelectStatement(null);
 	}
 
 	public boolean first() throws SQLException {
@@ -919,8 +926,7 @@ public abstract class ResultSetModel implements TableModel {
 					InputStream in;
 
 					// Binary values may be a File, an InputStream, a byte[] or anything else,
-					// which goes through toString().getBytes() in the platform charset. The length
-					// comes from in.available().
+					// which goes through toString().getBytes() in the platform charset.
 					if (value instanceof File)
 						in = new FileInputStream((File) value);
 
@@ -942,15 +948,19 @@ public abstract class ResultSetModel implements TableModel {
 						in = new ByteArrayInputStream(stream.toByteArray());
 					}
 
+					// The driver may read a bound stream only when the statement runs, so the data
+					// is read here, before the stream is closed.
+					ByteArrayOutputStream copy = new ByteArrayOutputStream();
 					try {
-						statement.setBinaryStream(i + 1, in, in.available());
+						Utilities.copyStream(copy, in);
 					} finally {
 						in.close();
 					}
+					statement.setBinaryStream(i + 1, new ByteArrayInputStream(copy.toByteArray()), copy.size());
 
 				} catch (IOException e) {
-					// An IOException is printed and binding goes on with the next parameter.
-					e.printStackTrace();
+					// A value that cannot be read fails the binding.
+					throw new SQLException(e);
 				}
 			}
 		}
@@ -1149,34 +1159,37 @@ public abstract class ResultSetModel implements TableModel {
 		PreparedStatement statement = null;
 
 		// updateParams reads values through getValue/getOldValue on currentRow, so the posted row
-		// is made current while it is bound, and the previous row is put back at the end.
+		// is made current while it is bound, and the previous row is put back at the end, also
+		// when the write fails.
 		int oldRow = currentRow;
 		currentRow = row;
 
-		if (data.getRowValuesAt(row).getRowState() == ResultSetModel.ROW_UPDATE) {
-			updateParams(updateStatement, updateParams);
-			statement = updateStatement;
+		try {
+			if (data.getRowValuesAt(row).getRowState() == ResultSetModel.ROW_UPDATE) {
+				updateParams(updateStatement, updateParams);
+				statement = updateStatement;
 
-		} else if (data.getRowValuesAt(row).getRowState() == ResultSetModel.ROW_INSERT) {
-			updateParams(insertStatement, insertParams);
-			statement = insertStatement;
+			} else if (data.getRowValuesAt(row).getRowState() == ResultSetModel.ROW_INSERT) {
+				updateParams(insertStatement, insertParams);
+				statement = insertStatement;
 
-		} else if (data.getRowValuesAt(row).getRowState() == ResultSetModel.ROW_DELETE) {
-			updateParams(deleteStatement, deleteParams);
-			statement = deleteStatement;
-		}
+			} else if (data.getRowValuesAt(row).getRowState() == ResultSetModel.ROW_DELETE) {
+				updateParams(deleteStatement, deleteParams);
+				statement = deleteStatement;
+			}
 
-		if (statement != null) {
+			if (statement != null) {
 			
-			statement.executeUpdate();
-			// The state is set to ROW_UNMODIFY before refresh, which also drops the saved old
-			// values, so the written values become the new baseline.
-			data.getRowValuesAt(row).setRowState(ResultSetModel.ROW_UNMODIFY);
-			refresh();
-		} else 
-			data.getRowValuesAt(row).setRowState(ResultSetModel.ROW_UNMODIFY);
-
-		currentRow = oldRow;
+				statement.executeUpdate();
+				// The state is set to ROW_UNMODIFY before refresh, which also drops the saved old
+				// values, so the written values become the new baseline.
+				data.getRowValuesAt(row).setRowState(ResultSetModel.ROW_UNMODIFY);
+				refresh();
+			} else 
+				data.getRowValuesAt(row).setRowState(ResultSetModel.ROW_UNMODIFY);
+		} finally {
+			currentRow = oldRow;
+		}
 	}
 
 	public ResultSet getResultSet() {

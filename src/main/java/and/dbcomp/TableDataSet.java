@@ -27,7 +27,7 @@ public class TableDataSet extends ResultSetModel {
 	 * If the table reports no primary key, every writable column becomes part of the key, numbered
 	 * 0, 1, 2 in column order.
 	 */
-	private void readPrimaryKey() {
+	private void readPrimaryKey() throws SQLException {
 		try {
 			primaryKeys = extractPrimaryKeys(tableName);
 			if( primaryKeys == null || primaryKeys.size() == 0 ){
@@ -45,15 +45,17 @@ public class TableDataSet extends ResultSetModel {
 				}
 			}
 		} catch (SQLException e) {
-			// SQL errors are only printed and leave primaryKeys as extracted, which may be null.
+			// Without its keys the table cannot be written back, so the error goes on to open's
+			// caller.
 			e.printStackTrace();
+			throw e;
 		}
 	}
 
 	@Override
 	public void open() throws SQLException {
-		// Metadata may not exist before the first open, so primaryKeys can stay null here. The
-		// select is then built without key columns, and the keys are read again after
+		// Metadata may not exist before the first open, so primaryKeys can stay null or empty
+		// here. The select is then built without key columns, and the keys are read again after
 		// super.open().
 		readPrimaryKey();
 		String sql = null;
@@ -65,7 +67,7 @@ public class TableDataSet extends ResultSetModel {
 		super.open();
 		initMaxRowCount();
 		
-		if( primaryKeys == null)
+		if( primaryKeys == null || primaryKeys.size() == 0)
 			readPrimaryKey();
 			
 		setUpdateSQL(generateUpdateSQL(tableName, primaryKeys.toArray()));

@@ -14,6 +14,8 @@ import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.swing.JTable;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -267,9 +269,58 @@ public class TableDataSetTest {
 	public void failedPostGoesToTheErrorHandler() throws SQLException {
 		TableDataSet ds = load("T");
 		ds.setPostAfterEdit(true);
+		ds.setCurrentRow(2);
 		ds.setValueAt(2, 0, 0);
 		assertEquals(1, errors.size());
 		assertEquals(1, ds.getValueAt(0, 0));
+		assertEquals(2, ds.getCurrentRow());
+	}
+
+	@Test
+	public void keysMissingBeforeOpenAreReadAfterItAndTheirErrorsGoToTheCaller() throws SQLException {
+		exec("create table N(A integer, B varchar(5))");
+		TableDataSet noKey = new TableDataSet(connection, "N", false) {
+			@Override
+			public PrimaryKey extractPrimaryKeys(String tableName) {
+				return new PrimaryKey();
+			}
+		};
+		noKey.open();
+		assertTrue(noKey.getUpdateSQL().endsWith(" where A=:OLD_A and B=:OLD_B"));
+
+		TableDataSet failing = new TableDataSet(connection, "N", false) {
+			@Override
+			public PrimaryKey extractPrimaryKeys(String tableName) throws SQLException {
+				throw new SQLException("no keys");
+			}
+		};
+		try {
+			failing.open();
+			fail();
+		} catch (SQLException e) {
+			assertEquals("no keys", e.getMessage());
+		}
+	}
+
+	@Test
+	public void tableOnAnUnopenedDataSetHasNoColumns() throws SQLException {
+		assertEquals(0, new JTable(new TableDataSet(connection, "T", false)).getColumnCount());
+	}
+
+	@Test
+	public void correctedSelectOpensAfterAFailedOpen() throws SQLException {
+		DataSet ds = new DataSet();
+		ds.setConnection(connection);
+		ds.setSelectSQL("select cast(NAME as integer) from T");
+		try {
+			ds.open();
+			fail();
+		} catch (SQLException e) {
+			// 'a' is no number
+		}
+		ds.setSelectSQL("select NAME from T order by ID");
+		ds.open();
+		assertEquals("a", ds.getValueAt(0, 0));
 	}
 
 	@Test

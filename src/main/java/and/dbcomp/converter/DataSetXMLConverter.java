@@ -264,9 +264,10 @@ public class DataSetXMLConverter extends DefaultHandler implements DataSetWriter
           // reduced by one for setValueAt.
           if (fieldIndex > 0) 
           {
-            // Only BLOB values are base64 decoded; every other value, dates included, is stored as
-            // the raw attribute string.
-            if(ds.getMetaData().getColumnType(fieldIndex) == Types.BLOB) 
+            // Only BLOB and LONGVARBINARY values, which the writer base64 encodes, are decoded;
+            // every other value, dates included, is stored as the raw attribute string.
+            if(ds.getMetaData().getColumnType(fieldIndex) == Types.BLOB
+                || ds.getMetaData().getColumnType(fieldIndex) == Types.LONGVARBINARY) 
             {
               String s = attributes.getValue(i);
               byte [] bytes;

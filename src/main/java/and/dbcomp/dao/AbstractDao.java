@@ -348,15 +348,20 @@ public abstract class AbstractDao extends BaseDAO {
 					// переподключимся
 					dmd = getConnection().getMetaData();
 					rs = dmd.getTables(null, null, getTableName(), null);
+					rs.close();
 					return true;
 				}
 			}
 			// executeScript runs only right after the table is created. An existing table gets
 			// only its missing non-key columns.
-			if (!rs.next()) {
+			if (!hasRowAndClose(rs)) {
 				System.out.println(" . . . . creating table "+getTableName());
 				Statement s = getConnection().createStatement();
-				s.execute(getCreateSql());
+				try {
+					s.execute(getCreateSql());
+				} finally {
+					s.close();
+				}
 				commit();
 				executeScript();
 				commit();
@@ -371,6 +376,14 @@ public abstract class AbstractDao extends BaseDAO {
 			e.printStackTrace();
 		}
 		return result;
+	}
+
+	private static boolean hasRowAndClose(ResultSet rs) throws SQLException {
+		try {
+			return rs.next();
+		} finally {
+			rs.close();
+		}
 	}
 
 	/**
@@ -391,12 +404,16 @@ public abstract class AbstractDao extends BaseDAO {
 
 				ResultSet rs = dmd.getColumns(null, null, getTableName(),
 						fieldName);
-				if (!rs.next()) {
+				if (!hasRowAndClose(rs)) {
 					String sql = "alter table " + getTableName() + " add "
 							+ fields[0] + " " + fields[1];
 					System.out.println(sql);
 					Statement s = getConnection().createStatement();
-					s.execute(sql);
+					try {
+						s.execute(sql);
+					} finally {
+						s.close();
+					}
 					commit();
 					System.out.println("Success");
 
@@ -420,15 +437,19 @@ public abstract class AbstractDao extends BaseDAO {
 			DatabaseMetaData dmd = getConnection().getMetaData();
 			ResultSet rs = dmd.getColumns(null, null, tableName != null ? tableName
 					: getTableName(), null);
-			while (rs.next()) {
-				FieldData fData = new FieldData();
-				fData.setName(rs.getString("COLUMN_NAME").toUpperCase());
-				fData.setType(rs.getInt("DATA_TYPE"));
-				fData.setTypeName(rs.getString("TYPE_NAME"));
-				fData.setColumnSize(rs.getInt("COLUMN_SIZE"));
-				fData.setDecimalDigits(rs.getInt("DECIMAL_DIGITS"));
+			try {
+				while (rs.next()) {
+					FieldData fData = new FieldData();
+					fData.setName(rs.getString("COLUMN_NAME").toUpperCase());
+					fData.setType(rs.getInt("DATA_TYPE"));
+					fData.setTypeName(rs.getString("TYPE_NAME"));
+					fData.setColumnSize(rs.getInt("COLUMN_SIZE"));
+					fData.setDecimalDigits(rs.getInt("DECIMAL_DIGITS"));
 
-				dataMap.put(fData.getName(), fData);
+					dataMap.put(fData.getName(), fData);
+				}
+			} finally {
+				rs.close();
 			}
 
 		} catch (SQLException | DaoException e) {

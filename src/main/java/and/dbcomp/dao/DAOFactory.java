@@ -107,7 +107,7 @@ public class DAOFactory extends DbSource {
 
 						// "a^ b ^" executes "a" and "b". The empty piece after the last '^' is
 						// skipped.
-						if (i > 0)
+						if (i >= 0)
 							sql = script.substring(b, i).trim();
 						else
 							sql = script.substring(b).trim();
@@ -116,7 +116,7 @@ public class DAOFactory extends DbSource {
 							stat.execute(sql);
 						}
 						b = i + 1;
-					} while (i > 0);
+					} while (i >= 0);
 				} finally {
 					stat.close();
 				}

@@ -61,8 +61,9 @@ public class DbTableKeyListener implements KeyListener{
 			}
 
 		} catch (Exception ex) {
-			// Failures are only printed, and the key event goes on as normal.
-			ex.printStackTrace();
+			// Failures are shown through the data set's error handler, and the key event goes on
+			// as normal.
+			dataSet.getErrorHandler().showError(ex);
 		}	
 
 	}

@@ -10,12 +10,17 @@ import static org.junit.Assert.fail;
 import and.dbcomp.DbSource;
 
 import java.io.File;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DatabaseMetaData;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -152,6 +157,42 @@ public class DaoTest {
 		Map<String, FieldData> fields = dao.getFieldList(null);
 		assertEquals(3, fields.size());
 		assertEquals(10, fields.get("NOTE").getColumnSize());
+	}
+
+	/** The result sets that the metadata gives, and the statements made, through a connection. */
+	private final List<AutoCloseable> taken = new ArrayList<>();
+
+	private <T> T tracked(T target, Class<T> type) {
+		return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] { type }, (proxy, method, args) -> {
+			Object result;
+			try {
+				result = method.invoke(target, args);
+			} catch (InvocationTargetException e) {
+				throw e.getCause();
+			}
+			if (result instanceof DatabaseMetaData)
+				return tracked((DatabaseMetaData) result, DatabaseMetaData.class);
+			if (result instanceof ResultSet && target instanceof DatabaseMetaData || method.getName().equals("createStatement"))
+				taken.add((AutoCloseable) result);
+			return result;
+		}));
+	}
+
+	@Test
+	public void lookupsCloseTheirResultSetsAndStatements() throws Exception {
+		ItemDAO tracking = new ItemDAO(source) {
+			@Override
+			public Connection getConnection() throws DaoException {
+				return tracked(super.getConnection(), Connection.class);
+			}
+		};
+		tracking.genId();
+		tracking.fields = new String[][] { { "NAME", "varchar(20)" }, { "NOTE", "varchar(10)" } };
+		assertTrue(tracking.createFields());
+		assertEquals(3, tracking.getFieldList(null).size());
+		assertEquals(6, taken.size());
+		for (AutoCloseable c : taken)
+			assertTrue(c instanceof ResultSet ? ((ResultSet) c).isClosed() : ((Statement) c).isClosed());
 	}
 
 	@Test
