@@ -132,9 +132,11 @@ public class DefaultTableColumnModelExt extends DefaultTableColumnModel implemen
     
     @Override
     public void setVisible(TableColumn column, boolean visible) {
-        // replace only changes columns already in the map; an unknown column is left out.
+        // replace only changes columns already in the map; an unknown column is left out. The
+        // total width of the shown columns is counted again when it is next asked for.
         getVisibleMap().replace(column, visible);
         reformActive();
+        totalColumnWidth = -1;
     }
     
     @Override

@@ -51,26 +51,31 @@ public class JFormulaPanel extends JPanel {
 	public void addLabel(int type, String text) {
 		getLabelList().add(new TypedLabel(type, text));
 		repaint();
+		revalidate();
 	}
 
 	public void addLabel(String text) {
 		getLabelList().add(new TypedLabel(text));
 		repaint();
+		revalidate();
 	}
 
 	public void insertLabel(int index, int type, String text) {
 		getLabelList().add(index, new TypedLabel(type, text));
 		repaint();
+		revalidate();
 	}
 
 	public void insertLabel(int index, String text) {
 		getLabelList().add(index, new TypedLabel(text));
 		repaint();
+		revalidate();
 	}
 
 	public void removeLabel(int index) {
 		getLabelList().remove(index);
 		repaint();
+		revalidate();
 	}
 
 	/**

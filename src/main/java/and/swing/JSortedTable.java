@@ -57,6 +57,11 @@ public class JSortedTable extends JTableExt {
 
 	@Override
 	public void setTableHeader(JTableHeader tableHeader) {
+		// A null header, which removes the header, gets no listener.
+		if (tableHeader == null) {
+			super.setTableHeader(tableHeader);
+			return;
+		}
 		// The listener goes on the header passed in, so every call adds one more listener.
 		tableHeader.addMouseListener(new MouseAdapter() {
 		    @Override

@@ -64,6 +64,8 @@ public class JTableExt extends JTable implements Finder
 
 	private int[] columnLengths;
     private KeyListener lengthListener;
+    // The editor component that lengthListener was added to.
+    private Component lengthListenerOwner;
 	
 	/**
 	 * Builds a single-selection table whose header is headerSize pixels high, with tips, header
@@ -343,10 +345,11 @@ public class JTableExt extends JTable implements Finder
 				((JTextComponent)comp).setComponentPopupMenu(TextField.createPopupMenu((JTextComponent)comp));
 			
 			// The same editor component is reused for many cells, so the listener added for the
-			// previous column is removed before one for this column may be attached.
+			// previous column is removed, from the component it was added to, before one for this
+			// column may be attached.
 			if (columnLengths != null) {
 	            if (lengthListener != null) {
-	                comp.removeKeyListener(lengthListener);
+	                lengthListenerOwner.removeKeyListener(lengthListener);
 	                lengthListener = null;
 	            }
 			    // columnLengths is indexed by model column, so the view index is converted. An
@@ -355,6 +358,7 @@ public class JTableExt extends JTable implements Finder
 			    if (col < columnLengths.length && columnLengths[col] > 0) {
                     lengthListener = new LengthKeyListener(columnLengths[col]);
 			        comp.addKeyListener(lengthListener);
+			        lengthListenerOwner = comp;
 			    }
 			}
 		}
@@ -482,8 +486,7 @@ public class JTableExt extends JTable implements Finder
 			try {
 				value = constructor.newInstance(new Object[]{s});
 				TableModel tm = lastEditTable.getModel();
-				// checkValue gets the row and column as passed to getTableCellEditorComponent,
-				// which are view indices.
+				// checkValue gets the model row and column of the edited cell.
 				if(tm instanceof CheckValueModel && !((CheckValueModel)tm).checkValue(lastEditRow, lastEditColumn, value))
 					throw new Exception("значение выходит за пределы ограничений");
 			} catch (Exception e) {
@@ -499,8 +502,8 @@ public class JTableExt extends JTable implements Finder
 			// Clearing the value keeps the previous cell's result from being committed when the
 			// new edit ends on empty text.
 			this.value = null;
-			lastEditRow = row;
-			lastEditColumn = column;
+			lastEditRow = table.convertRowIndexToModel(row);
+			lastEditColumn = table.convertColumnIndexToModel(column);
 			lastEditTable = table;
 
 			((JComponent) getComponent()).setBorder(new LineBorder(Color.black));
@@ -588,8 +591,8 @@ public class JTableExt extends JTable implements Finder
 		public Component getTableCellEditorComponent(JTable table, Object value,
 				boolean isSelected, int row, int column) {
 			this.value = null;
-			lastEditRow = row;
-			lastEditColumn = column;
+			lastEditRow = table.convertRowIndexToModel(row);
+			lastEditColumn = table.convertColumnIndexToModel(column);
 			lastEditTable = table;
 
 			((JComponent) getComponent()).setBorder(new LineBorder(Color.black));

@@ -4,9 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Component;
+import java.awt.Robot;
 import java.beans.PropertyChangeEvent;
 
+import javax.swing.JFrame;
 import javax.swing.JLabel;
+import javax.swing.SwingUtilities;
 
 import org.junit.Test;
 
@@ -42,5 +45,23 @@ public class JFormulaTest {
 		assertEquals("<html>first</html>", ((JLabel) comps[0]).getText());
 		assertEquals(16, ((JFormulaLabel) comps[1]).getFormulaSize());
 		assertEquals("y", ((JFormulaLabel) comps[2]).getFormula());
+	}
+
+	@Test
+	public void labelAddedToAShownPanelIsLaidOut() throws Exception {
+		JFormulaPanel panel = new JFormulaPanel(new String[] { "plain" });
+		JFrame frame = new JFrame();
+		try {
+			SwingUtilities.invokeAndWait(() -> {
+				frame.add(panel);
+				frame.setSize(300, 100);
+				frame.setVisible(true);
+			});
+			SwingUtilities.invokeAndWait(() -> panel.addLabel("more"));
+			new Robot().waitForIdle();
+			assertTrue(panel.getComponent(1).getWidth() > 0);
+		} finally {
+			SwingUtilities.invokeAndWait(frame::dispose);
+		}
 	}
 }

@@ -1,6 +1,7 @@
 package and.swing;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.event.MouseEvent;
@@ -62,5 +63,12 @@ public class JSortedTableTest {
 		click(table, 10);
 		assertEquals(-1, table.getSortedColumn());
 		assertEquals("b", table.getValueAt(0, 0));
+	}
+
+	@Test
+	public void headerCanBeRemoved() {
+		JSortedTable table = new JSortedTable(new SortedTableModel());
+		table.setTableHeader(null);
+		assertNull(table.getTableHeader());
 	}
 }

@@ -9,6 +9,7 @@ import and.finder.FindParams;
 
 import java.awt.Color;
 import java.awt.Component;
+import java.awt.Robot;
 import java.awt.event.ActionEvent;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
@@ -16,11 +17,13 @@ import java.awt.event.KeyListener;
 import java.awt.event.MouseEvent;
 
 import javax.swing.JComponent;
+import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JMenuItem;
 import javax.swing.JPopupMenu;
 import javax.swing.JTextField;
 import javax.swing.KeyStroke;
+import javax.swing.SwingUtilities;
 import javax.swing.border.LineBorder;
 import javax.swing.table.DefaultTableModel;
 import javax.swing.table.TableColumn;
@@ -79,6 +82,22 @@ public class JTableExtTest {
 	}
 
 	@Test
+	public void modelChecksTheValueOfAMovedColumn() {
+		JTableExt table = new JTableExt(new Model() {
+			private static final long serialVersionUID = 1L;
+
+			@Override
+			public boolean checkValue(int row, int column, Object value) {
+				return column != 0 || super.checkValue(row, column, value);
+			}
+		});
+		table.moveColumn(0, 2);
+		assertFalse(stopEditing(table, 0, 2, "-1"));
+		table.getCellEditor().cancelCellEditing();
+		assertTrue(stopEditing(table, 0, 1, "-1"));
+	}
+
+	@Test
 	public void editorsFilterAndLimitTyping() {
 		JTableExt table = new JTableExt(new Model());
 		table.editCellAt(0, 0);
@@ -104,6 +123,55 @@ public class JTableExtTest {
 		((JMenuItem) menu.getComponent(4)).doClick();
 		assertEquals("abcde", text.getSelectedText());
 		table.getCellEditor().cancelCellEditing();
+	}
+
+	/** Opens the cell's editor with Ctrl+Space, types the text and ends the edit with Enter. */
+	private static void type(Robot robot, JTableExt table, int column, String text) throws Exception {
+		SwingUtilities.invokeAndWait(() -> table.changeSelection(0, column, false, false));
+		robot.keyPress(KeyEvent.VK_CONTROL);
+		robot.keyPress(KeyEvent.VK_SPACE);
+		robot.keyRelease(KeyEvent.VK_SPACE);
+		robot.keyRelease(KeyEvent.VK_CONTROL);
+		for (char c : (text + "\n").toCharArray()) {
+			int code = c == '\n' ? KeyEvent.VK_ENTER : KeyEvent.getExtendedKeyCodeForChar(c);
+			robot.keyPress(code);
+			robot.keyRelease(code);
+		}
+		robot.waitForIdle();
+	}
+
+	@Test
+	public void eachTextColumnTakesItsOwnLengthAfterANumberColumn() throws Exception {
+		DefaultTableModel model = new DefaultTableModel(new Object[][] { { "", 0, "" } }, new Object[] { "A", "N", "B" }) {
+			private static final long serialVersionUID = 1L;
+
+			@Override
+			public Class<?> getColumnClass(int column) {
+				return column == 1 ? Integer.class : String.class;
+			}
+		};
+		JTableExt table = new JTableExt(model);
+		table.setColumnLengths(new int[] { 2, 5, 6 });
+		JFrame frame = new JFrame();
+		try {
+			SwingUtilities.invokeAndWait(() -> {
+				frame.add(table);
+				frame.pack();
+				frame.setVisible(true);
+				table.requestFocusInWindow();
+			});
+			Robot robot = new Robot();
+			robot.setAutoDelay(10);
+			robot.waitForIdle();
+			type(robot, table, 0, "abc");
+			type(robot, table, 1, "1");
+			type(robot, table, 2, "abcdefgh");
+			assertEquals("ab", model.getValueAt(0, 0));
+			assertEquals(1, model.getValueAt(0, 1));
+			assertEquals("abcdef", model.getValueAt(0, 2));
+		} finally {
+			SwingUtilities.invokeAndWait(frame::dispose);
+		}
 	}
 
 	@Test
@@ -154,7 +222,9 @@ public class JTableExtTest {
 	public void hiddenColumnsAndTheVisibleString() {
 		JTableExt table = new JTableExt(new Model());
 		DefaultTableColumnModelExt model = (DefaultTableColumnModelExt) table.getColumnModel();
+		int width = model.getTotalColumnWidth();
 		table.setColumnVisible(1, false);
+		assertEquals(width - model.getFullColumn(1).getWidth(), model.getTotalColumnWidth());
 		assertFalse(table.isColumnVisible(1));
 		assertEquals(2, table.getColumnCount());
 		assertEquals("101", model.getVisibleStr());

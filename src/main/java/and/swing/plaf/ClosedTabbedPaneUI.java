@@ -149,11 +149,19 @@ public class ClosedTabbedPaneUI extends BasicTabbedPaneUI {
             String title = tabPane.getTitleAt(draggedTab);
             Icon icon = tabPane.getIconAt(draggedTab);
             String tip = tabPane.getToolTipTextAt(draggedTab);
+            Component tabComponent = tabPane.getTabComponentAt(draggedTab);
+            boolean enabled = tabPane.isEnabledAt(draggedTab);
+            Color background = tabPane.getBackgroundAt(draggedTab);
+            Color foreground = tabPane.getForegroundAt(draggedTab);
             tabPane.removeTabAt(draggedTab);
             // Removal drops the count by one, so an append target is clamped. With 4 tabs, a drop
             // past the end gives 4. After removal the count is 3, so the tab is inserted at 3.
             dest = dest > tabPane.getTabCount() ? tabPane.getTabCount() : dest;
             tabPane.insertTab(title, icon, component, tip, dest);
+            tabPane.setTabComponentAt(dest, tabComponent);
+            tabPane.setEnabledAt(dest, enabled);
+            tabPane.setBackgroundAt(dest, background);
+            tabPane.setForegroundAt(dest, foreground);
             tabPane.setSelectedIndex(dest);
           }
           draggedTab = -1;
@@ -224,7 +232,8 @@ public class ClosedTabbedPaneUI extends BasicTabbedPaneUI {
   private void paintImmediately(int index) {
     // Only closable tabs are repainted, since only they change appearance on rollover.
     if (canCloseTab(index) && index >= 0 && index < rects.length) {
-      tabPane.paintImmediately(rects[index]);
+      // getTabBounds shifts the tab's rectangle by the scroll offset into pane coordinates.
+      tabPane.paintImmediately(getTabBounds(tabPane, index));
     }
   }
 
