@@ -3,6 +3,7 @@ package and.util;
 import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -130,6 +131,7 @@ public class Debug {
 	 */
 	public static void showDTime(String msg) {
 		SimpleDateFormat dateFormat = new SimpleDateFormat("HH:mm:ss,SSS");
+		SimpleDateFormat elapsedFormat = new SimpleDateFormat("HH:mm:ss,SSS");
 		Date elapsed = new Date();
 		// Before clearDTime has been called, sTime is null and the second time field shows the
 		// current time rather than a difference.
@@ -137,11 +139,13 @@ public class Debug {
 			// The difference in milliseconds is stored in a Date so that it can go through the
 			// same HH:mm:ss,SSS format.
 			elapsed.setTime(elapsed.getTime() - sTime.getTime());
+			// A difference is no time of day, so no zone offset may be added to it.
+			elapsedFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 		}
 
 		System.out.println(dateFormat.format(new Date())
 				+ " "
-				+ dateFormat.format(elapsed)
+				+ elapsedFormat.format(elapsed)
 				+ "  "
 				+ Thread.currentThread().getStackTrace()[2].getClassName()
 				+ "  "
@@ -159,12 +163,15 @@ public class Debug {
 	 */
 	public final static void showDTime(String msg, int parent) {
 		SimpleDateFormat dateFormat = new SimpleDateFormat("HH:mm:ss,SSS");
+		SimpleDateFormat elapsedFormat = new SimpleDateFormat("HH:mm:ss,SSS");
 		Date elapsed = new Date();
 		if (sTime != null) {
 			elapsed.setTime(elapsed.getTime() - sTime.getTime());
+			// A difference is no time of day, so no zone offset may be added to it.
+			elapsedFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 		}
 		System.out.println(dateFormat.format(new Date()) + " "
-				+ dateFormat.format(elapsed));
+				+ elapsedFormat.format(elapsed));
 		String indent = "";
 		for (int i = parent + 2; i >= 2; i--) {
 			System.out.println(indent
@@ -310,15 +317,18 @@ public class Debug {
 	 */
 	public static void writeLogDTime(Logger log, int lev, String msg) {
 		SimpleDateFormat dateFormat = new SimpleDateFormat("HH:mm:ss,SSS");
+		SimpleDateFormat elapsedFormat = new SimpleDateFormat("HH:mm:ss,SSS");
 		Date elapsed = new Date();
 		if (sTime != null) {
 			elapsed.setTime(elapsed.getTime() - sTime.getTime());
+			// A difference is no time of day, so no zone offset may be added to it.
+			elapsedFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 		}
 
 		log(log, lev,
 				dateFormat.format(new Date())
 						+ " "
-						+ dateFormat.format(elapsed)
+						+ elapsedFormat.format(elapsed)
 						+ "  "
 						+ Thread.currentThread().getStackTrace()[2].getClassName()
 						+ "  "
@@ -337,13 +347,16 @@ public class Debug {
 	public final static void writeLogDTime(Logger log, int lev, String msg,
 			int parent) {
 		SimpleDateFormat dateFormat = new SimpleDateFormat("HH:mm:ss,SSS");
+		SimpleDateFormat elapsedFormat = new SimpleDateFormat("HH:mm:ss,SSS");
 		Date elapsed = new Date();
 		if (sTime != null) {
 			elapsed.setTime(elapsed.getTime() - sTime.getTime());
+			// A difference is no time of day, so no zone offset may be added to it.
+			elapsedFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 		}
 
 		log(log, lev, dateFormat.format(new Date()) + " "
-				+ dateFormat.format(elapsed));
+				+ elapsedFormat.format(elapsed));
 		String indent = "";
 		for (int i = parent + 2; i >= 2; i--) {
 			log(log,

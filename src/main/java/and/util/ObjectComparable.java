@@ -22,8 +22,11 @@ public class ObjectComparable implements Comparable<Object> {
 				result = (obj.key == null ? 0 : -1);
 			else
 				result = (obj.key == null ? 1 : this.key.compareTo(obj.key));
+			// Equal keys with different values are ordered by the values' identity hash codes, so
+			// that the order of two entries is the same whichever is asked.
 			if (result == 0)
-				result = (this.value == obj.value ? 0 : 1);
+				result = (this.value == obj.value ? 0
+						: Integer.compare(System.identityHashCode(this.value), System.identityHashCode(obj.value)));
 
 		}
 		return (result);

@@ -238,7 +238,8 @@ public class Utilities {
       file = file.substring(0, i);
     }
     file = file.substring(0, file.lastIndexOf("/"));
-    return new URL(file);
+    // A resource in a plain folder leaves a path with no protocol, which takes that of res.
+    return new URL(res, file);
   }
 
   /**
@@ -263,7 +264,7 @@ public class Utilities {
               int ch = Integer.parseInt(text.substring(b, i));
               result.append((char) ch);
             } catch (Exception e) {
-              result.append(text.substring(b - 2, i));
+              result.append(text.substring(b - 2, i + 1));
             }
           } else {
             result.append(text.substring(b - 2));
@@ -742,13 +743,18 @@ public class Utilities {
         double a = p1.distance(x, y);
         double b = p2.distance(x, y);
         double c = p1.distance(p2);
+        // On an end, or with both ends in one place, there is no triangle: the nearer end is the
+        // distance. Rounding can push a cosine just past 1, so it is kept within -1..1.
+        if (a == 0 || b == 0 || c == 0) {
+            return Math.min(a, b);
+        }
 
-        double uga = Math.acos((b * b + c * c - a * a) / (2 * b * c));
+        double uga = Math.acos(Math.max(-1, Math.min(1, (b * b + c * c - a * a) / (2 * b * c))));
         if (uga >= Math.PI / 2) {
             return b;
         }
 
-        double ugb = Math.acos((a * a + c * c - b * b) / (2 * a * c));
+        double ugb = Math.acos(Math.max(-1, Math.min(1, (a * a + c * c - b * b) / (2 * a * c))));
         if (ugb >= Math.PI / 2) {
             return a;
         }
@@ -874,8 +880,10 @@ public class Utilities {
       ei = ep;
     }
 
-    int di = ei.get(Calendar.DAY_OF_YEAR) - bi.get(Calendar.DAY_OF_YEAR) + 1;
-    int dp = ep.get(Calendar.DAY_OF_YEAR) - bp.get(Calendar.DAY_OF_YEAR) + 1;
+    // The days are counted between the dates themselves, so the period may cross the end of a
+    // year. Rounding takes up the hour that a change to or from summer time adds or drops.
+    int di = (int) Math.round((ei.getTimeInMillis() - bi.getTimeInMillis()) / 86400000.0) + 1;
+    int dp = (int) Math.round((ep.getTimeInMillis() - bp.getTimeInMillis()) / 86400000.0) + 1;
     if (dp != 0) {
       return (double) di / dp;
     } else {

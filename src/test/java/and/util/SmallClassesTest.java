@@ -9,8 +9,12 @@ import and.data.EIData;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.util.Arrays;
+import java.util.TimeZone;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.Test;
+import org.slf4j.LoggerFactory;
 
 public class SmallClassesTest {
 
@@ -32,7 +36,9 @@ public class SmallClassesTest {
 		ObjectComparable a = new ObjectComparable("a", value);
 		assertTrue(a.compareTo(new ObjectComparable("b", value)) < 0);
 		assertEquals(0, a.compareTo(new ObjectComparable("a", value)));
-		assertEquals(1, a.compareTo(new ObjectComparable("a", new Object())));
+		ObjectComparable other = new ObjectComparable("a", new Object());
+		assertTrue(a.compareTo(other) != 0);
+		assertEquals(-Integer.signum(other.compareTo(a)), Integer.signum(a.compareTo(other)));
 		assertEquals(-1, new ObjectComparable(null, value).compareTo(a));
 		assertEquals(1, a.compareTo("a"));
 	}
@@ -73,6 +79,32 @@ public class SmallClassesTest {
 			System.setErr(err);
 		}
 		assertTrue(logged.toString().contains("and.util.SmallClassesTest  debugWriteLogLogsTheCaller:"));
+	}
+
+	@Test
+	public void debugShowsAndLogsTheTimeSinceClearWithoutTheZoneOffset() {
+		TimeZone zone = TimeZone.getDefault();
+		PrintStream out = System.out;
+		PrintStream err = System.err;
+		ByteArrayOutputStream printed = new ByteArrayOutputStream();
+		TimeZone.setDefault(TimeZone.getTimeZone("GMT+03:00"));
+		System.setOut(new PrintStream(printed, true));
+		System.setErr(new PrintStream(printed, true));
+		try {
+			Debug.clearDTime();
+			Debug.showDTime("shown");
+			Debug.writeLogDTime(LoggerFactory.getLogger("dtime"), Debug.INFO, "logged");
+		} finally {
+			System.setOut(out);
+			System.setErr(err);
+			TimeZone.setDefault(zone);
+		}
+		// The time of day, then the time since clearDTime.
+		Matcher elapsed = Pattern.compile("\\d\\d:\\d\\d:\\d\\d,\\d{3} (\\S+)  ").matcher(printed.toString());
+		for (int i = 0; i < 2; i++) {
+			assertTrue(elapsed.find());
+			assertTrue(elapsed.group(1), elapsed.group(1).startsWith("00:00:0"));
+		}
 	}
 
 	@Test

@@ -56,6 +56,7 @@ public class UtilitiesTest {
 		assertEquals(0, Utilities.getPeriodCalc(date(2021, 5, 1), date(2021, 6, 30), 2021, 1), 0);
 		assertEquals(0, Utilities.getPeriodCalc(null, date(2021, 6, 30), 2021, 1), 0);
 		assertEquals(0.5, Utilities.getPeriodCalc(date(2021, 1, 1), date(2021, 1, 5), date(2021, 1, 1), date(2021, 1, 10)), 0);
+		assertEquals(22 / 62.0, Utilities.getPeriodCalc(date(2020, 12, 20), date(2021, 1, 10), date(2020, 12, 1), date(2021, 1, 31)), 0);
 		Calendar end = Calendar.getInstance();
 		end.setTime(Utilities.roundDate(new Date(), true));
 		assertEquals(23, end.get(Calendar.HOUR_OF_DAY));
@@ -64,7 +65,7 @@ public class UtilitiesTest {
 	}
 
 	@Test
-	public void fileNamesAndHtml() {
+	public void fileNamesAndHtml() throws Exception {
 		assertEquals("b.txt", Utilities.extractFileName("a/b.txt"));
 		assertEquals("b.txt", Utilities.extractFileName("a\\b.txt"));
 		assertEquals("a/", Utilities.extractFilePath("a/b.txt"));
@@ -76,6 +77,8 @@ public class UtilitiesTest {
 		assertEquals("A &amp; b", Utilities.html2Plain("&#65; &amp; b"));
 		assertEquals("x &#66", Utilities.html2Plain("x &#66"));
 		assertEquals("ab", Utilities.truncate("abc", 2));
+		File resource = folder.newFile("r.txt");
+		assertEquals("file:" + folder.getRoot().getPath(), Utilities.getDirFromResource(resource.toURI().toURL()).toString());
 	}
 
 	@Test
@@ -111,6 +114,8 @@ public class UtilitiesTest {
 				new Point2D.Double(0, 1), new Point2D.Double(1, 2), c));
 		assertEquals(1, Utilities.distance(1, 1, new Point2D.Double(0, 0), new Point2D.Double(2, 0)), 1e-9);
 		assertEquals(5, Utilities.distance(5, 4, new Point2D.Double(0, 0), new Point2D.Double(2, 0)), 1e-9);
+		assertEquals(0, Utilities.distance(0, 0, new Point2D.Double(0, 0), new Point2D.Double(2, 0)), 0);
+		assertEquals(0, Utilities.distance(0.3, 0, new Point2D.Double(0, 0), new Point2D.Double(1, 0)), 1e-9);
 		Point2D[] points = { new Point2D.Double(0, 0), new Point2D.Double(2, 0) };
 		assertEquals(15, Utilities.interpolation(points, new double[] { 10, 20 }, 2, new Point2D.Double(1, 0)), 1e-9);
 	}
