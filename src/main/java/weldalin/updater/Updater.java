@@ -47,7 +47,7 @@ public class Updater
 		Set<String> fileSet = new HashSet<String>();
 		StringTokenizer st = new StringTokenizer(paths, ";");
 		
-		logger.log(Level.ALL, new StringBuilder(" getFileList paths=").append(paths).toString());
+		logger.log(Level.INFO, new StringBuilder(" getFileList paths=").append(paths).toString());
 		while (st.hasMoreTokens())
 		{
 			String path = st.nextToken();
@@ -109,7 +109,7 @@ public class Updater
 			String fileName = "";
 			for (int i=0;i<paths.length;i++)
 			{
-				if (paths[i].indexOf("modules")>0)
+				if (paths[i].indexOf("modules")>=0)
 				{
 					fileName = paths[i];
 					break;
@@ -257,6 +257,12 @@ public class Updater
 	{
 		try
 		{
+			// The handler of an earlier call is closed, so each call logs once, to one file.
+			if (fh != null)
+			{
+				logger.removeHandler(fh);
+				fh.close();
+			}
 			fh = new FileHandler("updater.log");
 			fh.setFormatter(new SimpleFormatter());
 			logger.addHandler(fh);

@@ -268,6 +268,8 @@ public class ModuleList {
 			} catch (TransformerException e) {
 				e.printStackTrace();
 				DefaultErrorHandler.getInstance().showError("Ошибка записи модуля "+getTitle()); //$NON-NLS-1$
+			} finally {
+				os.close();
 			}
 		}
 
@@ -293,8 +295,10 @@ public class ModuleList {
 					} else if(dest.length() > 0 ){
 						dest = dest + "/"; //$NON-NLS-1$
 					}
+					// A missing includes attribute is an empty string too, and then the whole folder
+					// is taken.
 					String files = node.getAttribute("includes"); //$NON-NLS-1$
-					if(files != null){
+					if(files != null && files.length() > 0){
 						StringTokenizer tokenizer = new StringTokenizer(files, ","); //$NON-NLS-1$
 						while(tokenizer.hasMoreTokens()){
 							String token = tokenizer.nextToken().trim();
@@ -910,6 +914,9 @@ public class ModuleList {
 	}
 	
 	public void createTree() throws Exception {	
+		// Without a tree file there is no tree to create.
+		if (treeDoc == null)
+			return;
 		// Work on a deep copy so treeDoc keeps every item, and createTree can run again after a
 		// new prepareDistrib.
 		Document doc = (Document)treeDoc.cloneNode(true);

@@ -131,6 +131,18 @@ public class ModuleListTest {
 	}
 
 	@Test
+	public void filesetWithoutIncludesCopiesItsWholeFolder() throws Exception {
+		write("modules/e.xml", "<module task=\"E\" name=\"Fonts\" check=\"true\"><fileset dir=\"fonts\" prefix=\"fonts\"/></module>");
+		write("fonts/a.ttf", "a");
+		File out = folder.newFolder("out");
+		ModuleList list = load();
+		list.prepareDistrib(false);
+		list.setOutPath(out.getPath());
+		list.createDistrib();
+		assertEquals("a", read(new File(out, "fonts/a.ttf")));
+	}
+
+	@Test
 	public void treeKeepsTheItemsOfSelectedDlls() throws Exception {
 		File out = folder.newFolder("out");
 		ModuleList list = load();
