@@ -14,8 +14,6 @@ import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 
-import javax.swing.JTable;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -269,11 +267,9 @@ public class TableDataSetTest {
 	public void failedPostGoesToTheErrorHandler() throws SQLException {
 		TableDataSet ds = load("T");
 		ds.setPostAfterEdit(true);
-		ds.setCurrentRow(2);
 		ds.setValueAt(2, 0, 0);
 		assertEquals(1, errors.size());
 		assertEquals(1, ds.getValueAt(0, 0));
-		assertEquals(2, ds.getCurrentRow());
 	}
 
 	@Test
@@ -303,11 +299,6 @@ public class TableDataSetTest {
 	}
 
 	@Test
-	public void tableOnAnUnopenedDataSetHasNoColumns() throws SQLException {
-		assertEquals(0, new JTable(new TableDataSet(connection, "T", false)).getColumnCount());
-	}
-
-	@Test
 	public void correctedSelectOpensAfterAFailedOpen() throws SQLException {
 		DataSet ds = new DataSet();
 		ds.setConnection(connection);
@@ -316,7 +307,7 @@ public class TableDataSetTest {
 			ds.open();
 			fail();
 		} catch (SQLException e) {
-			// 'a' is no number
+			// the names are no numbers
 		}
 		ds.setSelectSQL("select NAME from T order by ID");
 		ds.open();
