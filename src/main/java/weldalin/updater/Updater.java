@@ -30,7 +30,7 @@ import org.ini4j.InvalidIniFormatException;
 
 public class Updater
 {
-	private static final Logger logger =  Logger.getLogger(Updater.class.getName()); ;
+	private static final Logger logger =  Logger.getLogger(Updater.class.getName());
 	private static final String ALL = "all";
 	private String version = "";
 	
@@ -47,7 +47,7 @@ public class Updater
 		Set<String> fileSet = new HashSet<String>();
 		StringTokenizer st = new StringTokenizer(paths, ";");
 		
-		logger.log(Level.INFO, new StringBuilder(" getFileList paths=").append(paths).toString());
+		logger.log(Level.INFO, " getFileList paths=" + paths);
 		while (st.hasMoreTokens())
 		{
 			String path = st.nextToken();
@@ -104,7 +104,7 @@ public class Updater
 		if (is == null)
 		{
 			// no ini resource: look for the module description in the modules archive on the class path
-			logger.info(new StringBuilder("  class.Path=").append(System.getProperty("java.class.path")).toString());
+			logger.info("  class.Path=" + System.getProperty("java.class.path"));
 			String [] paths = System.getProperty("java.class.path").split(";");
 			String fileName = "";
 			for (int i=0;i<paths.length;i++)
@@ -130,7 +130,7 @@ public class Updater
 							moduleItem.load(zipFile.getInputStream(entry));
 							if (moduleItem.getName().equalsIgnoreCase(module))
 							{
-								logger.log(Level.FINE, new StringBuilder("Найден модуль ").append(module).toString());
+								logger.log(Level.FINE, "Найден модуль " + module);
 								for (ModuleList.DllItem dll : moduleItem.getDllItems())
 								{
 									files.add(Utilities.extractFileName(dll.toString()));
@@ -156,7 +156,7 @@ public class Updater
 			}
 		} else
 		{
-			logger.log(Level.FINE, new StringBuilder("Найден модуль ").append(module).append(".ini").toString());
+			logger.log(Level.FINE, "Найден модуль " + module + ".ini");
 			ModuleList.IniModuleItem moduleItem = new ModuleList.IniModuleItem();
 			try
 			{

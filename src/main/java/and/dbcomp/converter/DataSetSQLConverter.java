@@ -117,15 +117,15 @@ public class DataSetSQLConverter implements DataSetWriter
     case Types.BLOB:
     case Types.CLOB:
     case Types.LONGVARBINARY:
-      return new StringBuilder("'").append(convertQuotas(ds.getAsString(i))).append("'").toString();
+      return "'" + convertQuotas(ds.getAsString(i)) + "'";
     case Types.CHAR:
     case Types.LONGVARCHAR:
     case Types.VARCHAR:
-      return new StringBuilder("'").append(convertQuotas(ds.getAsString(i))).append("'").toString();
+      return "'" + convertQuotas(ds.getAsString(i)) + "'";
     case Types.DATE:
-      return new StringBuilder("'").append(formatSQLDate.format(ds.getValueAt(i))).append("'").toString();
+      return "'" + formatSQLDate.format(ds.getValueAt(i)) + "'";
     case Types.TIMESTAMP:
-      return new StringBuilder("'").append(formatSQLTimeStamp.format(ds.getValueAt(i))).append("'").toString();
+      return "'" + formatSQLTimeStamp.format(ds.getValueAt(i)) + "'";
     default: 
       return ds.getAsString(i);
     }

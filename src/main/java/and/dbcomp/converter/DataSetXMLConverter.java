@@ -129,9 +129,9 @@ public class DataSetXMLConverter extends DefaultHandler implements DataSetWriter
     {
       // Null values get no attribute at all, so they stay unset when the file is read back.
       if(ds.getValueAt(i)!=null)
-        s = new StringBuilder(s).append(ds.getColumnName(i)).append("=\"").append(getXMLColumnValue(i)).append("\" ").toString();
+        s += ds.getColumnName(i) + "=\"" + getXMLColumnValue(i) + "\" ";
     }
-    s = new StringBuilder(s).append("/>\n").toString();
+    s += "/>\n";
       
     out.write(s);    
   }

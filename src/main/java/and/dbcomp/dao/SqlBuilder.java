@@ -259,7 +259,7 @@ public abstract class SqlBuilder {
 	 */
 	public String getDeleteSql() {
 		if (getPkFieldsList() != null) {
-			return  new StringBuilder("delete from ").append(getTableName()).append(" ").append(getWhere()).toString();
+			return  "delete from " + getTableName() + " " + getWhere();
 		} else {
 			return null;
 		}
