@@ -36,12 +36,12 @@ public class FilterFieldListener implements KeyListener {
         }
         if (!find)
         	switch (e.getKeyChar()) {
-            case '\t':
-            case '\n':
-            case '%':
-            case '&':
-            case '\'':
-            case '(':
+            case KeyEvent.VK_TAB:
+            case KeyEvent.VK_ENTER:
+            case KeyEvent.VK_LEFT:
+            case KeyEvent.VK_UP:
+            case KeyEvent.VK_RIGHT:
+            case KeyEvent.VK_DOWN:
                 break;
             case ',':
                 e.setKeyChar('.');

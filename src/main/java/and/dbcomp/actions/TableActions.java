@@ -191,15 +191,14 @@ public class TableActions implements ActionListener {
 	public void actionPerformed(ActionEvent e) {
 		// progress event ids: start, increment, end
 		switch (e.getID()) {
-		// Ids 1024, 1025 and 1026 start, advance and end the progress bar; any other id is
-		// ignored.
-		case 1024:
+		// Any other id is ignored.
+		case ResultSetModel.START_FETCH:
 			startProgress();
 			break;
-		case 1025:
+		case ResultSetModel.FETCH_ROW:
 			incProgress();
 			break;
-		case 1026:
+		case ResultSetModel.END_FETCH:
 			endProgress();
 			break;
 		}

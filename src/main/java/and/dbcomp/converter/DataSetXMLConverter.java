@@ -286,7 +286,7 @@ public class DataSetXMLConverter extends DefaultHandler implements DataSetWriter
           }
         }
         
-        if(ds.getRowState() == 1)
+        if(ds.getRowState() == ResultSetModel.ROW_INSERT_UNMODIFY)
           ds.cancel();
       }
       catch(SQLException e)
