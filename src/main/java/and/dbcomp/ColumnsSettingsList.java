@@ -39,7 +39,7 @@ public class ColumnsSettingsList implements XMLStored {
 	}
 
 	public ColumnSettings getSettingsAt(int i) {
-		return (ColumnSettings) columns.get(i);
+		return columns.get(i);
 	}
 
 	public int getCountSettings() {
@@ -47,7 +47,7 @@ public class ColumnsSettingsList implements XMLStored {
 	}
 
 	public ColumnSettings removeSettings(int i) {
-		return (ColumnSettings) columns.remove(i);
+		return columns.remove(i);
 	}
 
 	@Override

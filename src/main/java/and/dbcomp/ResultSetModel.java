@@ -394,11 +394,11 @@ public abstract class ResultSetModel implements TableModel {
 	}
 
 	public static PrimaryKey extractPrimaryKeys(
-			java.sql.Connection connection, String tableName)
+			Connection connection, String tableName)
 			throws SQLException {
 
 		PrimaryKey primaryKeys = null;
-		java.sql.ResultSet rs = connection.getMetaData().getPrimaryKeys(
+		ResultSet rs = connection.getMetaData().getPrimaryKeys(
 				connection.getCatalog(), null, tableName);
 		try {
 			while (rs.next()) {
@@ -645,9 +645,8 @@ public abstract class ResultSetModel implements TableModel {
 			if (data.getRowValuesAt(rowIndex) == null)
 				return null;
 
-			Object result = data.getRowValuesAt(rowIndex).getValue(
+			return data.getRowValuesAt(rowIndex).getValue(
 					columnIndex);
-			return result;
 
 		} catch (SQLException e) {
 			getErrorHandler().showError(e);

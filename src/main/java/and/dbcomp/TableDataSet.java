@@ -39,7 +39,7 @@ public class TableDataSet extends ResultSetModel {
 						// Metadata columns are 1-based, while isWritableColumn takes a 0-based
 						// index.
 						if (isWritableColumn(i - 1)) {
-							this.primaryKeys.add(getMetaData().getColumnName(i), new Integer(seq++));
+							this.primaryKeys.add(getMetaData().getColumnName(i), seq++);
 						}
 					}
 				}

@@ -333,7 +333,7 @@ public class JTableExt extends JTable implements Finder
 	}
 	
 	@Override
-	public java.awt.Component prepareEditor(TableCellEditor editor, int row, int column) {
+	public Component prepareEditor(TableCellEditor editor, int row, int column) {
 		final Component comp = super.prepareEditor(editor, row, column);
 		comp.setFont(getFont());
 		if(comp instanceof JTextComponent)
@@ -775,7 +775,7 @@ public class JTableExt extends JTable implements Finder
 			// itself must not be null.
 			for(int i=0; i<tips.length; i++) {
 				if (tips[i] != null && tips[i].length() > 0)
-					((JTableHeaderExt)header).setToolTipText(new Integer(i), tips[i]);
+					((JTableHeaderExt)header).setToolTipText(i, tips[i]);
 			}
 		}
 	}

@@ -488,20 +488,20 @@ public class Utilities {
     int month = 0;
     switch (quarter) {
     case 1:
-      month = c.JANUARY + 1;
+      month = Calendar.JANUARY + 1;
       break;
     case 2:
-      month = c.APRIL + 1;
+      month = Calendar.APRIL + 1;
       break;
     case 3:
-      month = c.JULY + 1;
+      month = Calendar.JULY + 1;
       break;
     case 4:
-      month = c.OCTOBER + 1;
+      month = Calendar.OCTOBER + 1;
       break;
     case 0:
     case 5:
-      month = c.JANUARY + 1;
+      month = Calendar.JANUARY + 1;
       break;
     }
     if (month > 0) {
@@ -527,24 +527,24 @@ public class Utilities {
     int d = 0;
     switch (quarter) {
     case 1:
-      month = c.MARCH + 1;
+      month = Calendar.MARCH + 1;
       d = 31;
       break;
     case 2:
-      month = c.JUNE + 1;
+      month = Calendar.JUNE + 1;
       d = 30;
       break;
     case 3:
-      month = c.SEPTEMBER + 1;
+      month = Calendar.SEPTEMBER + 1;
       d = 30;
       break;
     case 4:
-      month = c.DECEMBER + 1;
+      month = Calendar.DECEMBER + 1;
       d = 31;
       break;
     case 0:
     case 5:
-      month = c.DECEMBER + 1;
+      month = Calendar.DECEMBER + 1;
       d = 31;
       break;
     }
@@ -683,8 +683,7 @@ public class Utilities {
             v1 += (values[i] / d);
             v2 += (1 / d);
         }
-        double v = v1 / v2;
-        return v;
+        return v1 / v2;
     }
 
     /**

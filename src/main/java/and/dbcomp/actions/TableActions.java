@@ -81,7 +81,7 @@ public class TableActions implements ActionListener {
 
 	}
 
-	private ArrayList<TableActions.TableAction> actions;
+	private ArrayList<TableAction> actions;
 	private JTable table;
 	/**
 	 * Static, so it is shared by every TableActions. Constructing another instance replaces the
@@ -241,7 +241,7 @@ public class TableActions implements ActionListener {
 	}
 
 	private void createActions() {
-		actions = new ArrayList<TableActions.TableAction>();
+		actions = new ArrayList<TableAction>();
 		actions.add(TABLE_FIRST, new TableAction("row_first", TABLE_FIRST)); //$NON-NLS-1$
 		actions.add(TABLE_PRIOR, new TableAction("row_prior", TABLE_PRIOR)); //$NON-NLS-1$
 		actions.add(TABLE_NEXT, new TableAction("row_next", TABLE_NEXT)); //$NON-NLS-1$

@@ -220,7 +220,7 @@ public class DataSetXMLConverter extends DefaultHandler implements DataSetWriter
       factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
       factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
       factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
-      javax.xml.parsers.SAXParser saxParser = factory.newSAXParser();
+      SAXParser saxParser = factory.newSAXParser();
       saxParser.parse(in, this);
     }
     catch(ParserConfigurationException e)
@@ -228,7 +228,7 @@ public class DataSetXMLConverter extends DefaultHandler implements DataSetWriter
       e.printStackTrace();
       throw new IOException(e.getMessage());
     }
-    catch(org.xml.sax.SAXException e)
+    catch(SAXException e)
     {
       e.printStackTrace();
       throw new IOException(e.getMessage());

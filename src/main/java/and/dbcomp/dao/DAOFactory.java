@@ -88,7 +88,7 @@ public class DAOFactory extends DbSource {
 			try {
 				Statement stat = conn.createStatement();
 				try {
-					String script = new String();
+					String script = "";
 					int l = 0;
 					char[] buf = new char[bufSize];
 					do {

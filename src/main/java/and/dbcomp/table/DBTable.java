@@ -30,7 +30,7 @@ public class DBTable extends JTableExt {
 		// This is the average character width, taken from a 20-character sample.
 		int charWidth = getFontMetrics(getFont()).stringWidth("ABCWHabcdw1234567890")/20;
 		
-		ResultSetModel model = (ResultSetModel) getResultSetModel();
+		ResultSetModel model = getResultSetModel();
 		for (int i=0; i < getColumnCount(); i++){
 			TableColumn tc = getColumnModel().getColumn(i);
 			// The width is the larger of the display size and the header length, plus one
