@@ -1696,11 +1696,11 @@ public abstract class ResultSetModel implements TableModel {
 		}
 	}
 	
-	protected void fireLoadAction(int IDAction){
+	protected void fireLoadAction(int id){
 
 		for (ActionListener listener : loadListenerList
 				)
-			listener.actionPerformed(new ActionEvent(this, IDAction, "load"));
+			listener.actionPerformed(new ActionEvent(this, id, "load"));
 	}
 
 	protected void setEof(boolean eof) {

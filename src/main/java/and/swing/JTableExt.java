@@ -131,23 +131,23 @@ public class JTableExt extends JTable implements Finder
 	    	{
 	            if (e.getButton() == MouseEvent.BUTTON3)
 	            {
-                    getHeaderTableManuPopup().show((Component) e.getSource(), e.getX(), e.getY());
+                    getHeaderTableMenuPopup().show((Component) e.getSource(), e.getX(), e.getY());
 	            }
 	        }
 	    });
 	    installListeners();
 	}
 	
-	private JPopupMenu headerTableManuPopup;
+	private JPopupMenu headerTableMenuPopup;
 	
-	private JPopupMenu getHeaderTableManuPopup()
+	private JPopupMenu getHeaderTableMenuPopup()
 	{
-	    if (headerTableManuPopup == null) 
+	    if (headerTableMenuPopup == null) 
 	    {
-	        headerTableManuPopup = new JPopupMenu();
-	        headerTableManuPopup.add(getSettingColumnAction());
+	        headerTableMenuPopup = new JPopupMenu();
+	        headerTableMenuPopup.add(getSettingColumnAction());
 	    }
-	    return headerTableManuPopup;
+	    return headerTableMenuPopup;
 	}
 	
 	private BaseAction settingColumnAction;

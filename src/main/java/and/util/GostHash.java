@@ -33,7 +33,7 @@ public class GostHash {
 	/**
 	 * Every instance rebuilds the same tables, so construction cost is paid per object.
 	 */
-	public GostHash(int outputLenght) {
+	public GostHash(int outputLength) {
 		// Массив S-блоков длиной 256 байт
 		Sbox[0] = -4;
 		// Entries must stay in this exact order, because a lookup returns the value stored at the
@@ -424,7 +424,7 @@ public class GostHash {
 				-8, 32, 18, -44, 48, 33, -97, -101, 93, -128, -17, -99, 24, -111,
 				-52, -122, -25, 29, -92, -86, -120, -31, 40, 82, -6, -12, 23,
 				-43, -39, -78, 27, -103, 72, -68, -110, 74, -15, 27, -41, 32 };
-		outLen = outputLenght;
+		outLen = outputLength;
 	}
 
 }

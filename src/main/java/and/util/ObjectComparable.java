@@ -13,11 +13,11 @@ public class ObjectComparable implements Comparable<Object> {
 	}
 
 	@Override
-	public int compareTo(Object arg0) {
+	public int compareTo(Object other) {
 		// A non-ObjectComparable argument, including null, compares as greater.
 		int result = 1;
-		if (arg0 instanceof ObjectComparable) {
-			ObjectComparable obj = (ObjectComparable) arg0;
+		if (other instanceof ObjectComparable) {
+			ObjectComparable obj = (ObjectComparable) other;
 			if (this.key == null)
 				result = (obj.key == null ? 0 : -1);
 			else

@@ -33,7 +33,7 @@ import javax.swing.text.View;
 public class ClosedTabbedPaneUI extends BasicTabbedPaneUI {
   private final static int INDENT = 6;
   private EclipseTabbedPane eclipsePane;
-  private MouseListener mouseListener2;
+  private MouseListener closeAndDragListener;
   private MouseMotionListener mouseMotionListener;
   private Color selectedColor;
   private Icon closeIcon;
@@ -124,7 +124,7 @@ public class ClosedTabbedPaneUI extends BasicTabbedPaneUI {
   @Override
   protected void installListeners() {
     super.installListeners();
-    mouseListener2 = new MouseAdapter() {
+    closeAndDragListener = new MouseAdapter() {
       @Override
       public void mouseClicked(MouseEvent e) {
         if (e.getButton() == MouseEvent.BUTTON1) {
@@ -177,7 +177,7 @@ public class ClosedTabbedPaneUI extends BasicTabbedPaneUI {
         }
       }
     };
-    tabPane.addMouseListener(mouseListener2);
+    tabPane.addMouseListener(closeAndDragListener);
     mouseMotionListener = new MouseMotionListener() {
 
       @Override
@@ -197,9 +197,9 @@ public class ClosedTabbedPaneUI extends BasicTabbedPaneUI {
 
   @Override
   protected void uninstallListeners() {
-    if (mouseListener2 != null) {
-      tabPane.removeMouseListener(mouseListener2);
-      mouseListener2 = null;
+    if (closeAndDragListener != null) {
+      tabPane.removeMouseListener(closeAndDragListener);
+      closeAndDragListener = null;
     }
 
     if (mouseMotionListener != null) {

@@ -64,7 +64,7 @@ import org.xml.sax.SAXException;
 import org.xml.sax.SAXParseException;
 
 public class ModuleList {
-	private static final Charset CHARSER = Charset.forName("Cp1251"); //$NON-NLS-1$
+	private static final Charset CHARSET = Charset.forName("Cp1251"); //$NON-NLS-1$
 	public static final String LOG_FILE_NAME = "keygen.log"; //$NON-NLS-1$
 	
 	public static abstract class ModuleItem implements Comparable<ModuleItem>{
@@ -453,7 +453,7 @@ public class ModuleList {
 			
 			FileOutputStream out = new FileOutputStream(file);
 			// Written back in Cp1251 with CRLF line ends, section by section in load order.
-			Writer pr = new OutputStreamWriter(out, CHARSER);
+			Writer pr = new OutputStreamWriter(out, CHARSET);
 			try{
 				for(Ini.Section sect : ini.values()){
 					pr.write('[');
@@ -499,7 +499,7 @@ public class ModuleList {
 		}
 		
 		public void load(InputStream stream) throws IOException, InvalidIniFormatException{
-			InputStreamReader input = new InputStreamReader(stream, CHARSER);
+			InputStreamReader input = new InputStreamReader(stream, CHARSET);
 			try{
 				getIni().load(input);
 			} finally {
