@@ -66,19 +66,29 @@ public class EclipseTabbedPaneTest {
 		assertEquals(2, pane.getTabCount());
 	}
 
+	/** Moves over the tab, presses it and releases it over the other tab. */
+	private void drag(int from, int to) throws Exception {
+		SwingUtilities.invokeAndWait(() -> {
+			Rectangle pressed = pane.getUI().getTabBounds(pane, from);
+			Rectangle released = pane.getUI().getTabBounds(pane, to);
+			// one task, so no real pointer event moves the rollover tab in between
+			dispatch(MouseEvent.MOUSE_MOVED, pressed.x + 4, pressed.y + 4, 0);
+			dispatch(MouseEvent.MOUSE_PRESSED, pressed.x + 4, pressed.y + 4, InputEvent.BUTTON1_DOWN_MASK);
+			dispatch(MouseEvent.MOUSE_DRAGGED, released.x + 4, released.y + 4, InputEvent.BUTTON1_DOWN_MASK);
+			dispatch(MouseEvent.MOUSE_RELEASED, released.x + 4, released.y + 4, 0);
+		});
+	}
+
 	@Test
 	public void draggingMovesATab() throws Exception {
-		SwingUtilities.invokeAndWait(() -> {
-			Rectangle first = pane.getUI().getTabBounds(pane, 0);
-			Rectangle last = pane.getUI().getTabBounds(pane, 2);
-			// one task, so no real pointer event moves the rollover tab in between
-			dispatch(MouseEvent.MOUSE_MOVED, first.x + 4, first.y + 4, 0);
-			dispatch(MouseEvent.MOUSE_PRESSED, first.x + 4, first.y + 4, InputEvent.BUTTON1_DOWN_MASK);
-			dispatch(MouseEvent.MOUSE_DRAGGED, last.x + 4, last.y + 4, InputEvent.BUTTON1_DOWN_MASK);
-			dispatch(MouseEvent.MOUSE_RELEASED, last.x + 4, last.y + 4, 0);
-		});
+		drag(0, 2);
 		assertEquals("two", pane.getTitleAt(0));
 		assertEquals("one", pane.getTitleAt(2));
 		assertEquals(2, pane.getSelectedIndex());
+		// the last tab, now selected, goes to the first place
+		drag(2, 0);
+		assertEquals("one", pane.getTitleAt(0));
+		assertEquals("two", pane.getTitleAt(1));
+		assertEquals(0, pane.getSelectedIndex());
 	}
 }

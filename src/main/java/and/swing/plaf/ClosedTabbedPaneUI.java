@@ -230,8 +230,9 @@ public class ClosedTabbedPaneUI extends BasicTabbedPaneUI {
   }
 
   private void paintImmediately(int index) {
-    // Only closable tabs are repainted, since only they change appearance on rollover.
-    if (canCloseTab(index) && index >= 0 && index < rects.length) {
+    // Only closable tabs are repainted, since only they change appearance on rollover. An index
+    // of a tab just removed is skipped: rects may still hold it, but getTabBounds lays out anew.
+    if (canCloseTab(index) && index >= 0 && index < tabPane.getTabCount()) {
       // getTabBounds shifts the tab's rectangle by the scroll offset into pane coordinates.
       tabPane.paintImmediately(getTabBounds(tabPane, index));
     }
